@@ -84,6 +84,7 @@ public class RenderWrapper implements GLSurfaceView.Renderer {
     	}
     	if (_musicPlayer != null)
     		_musicPlayer.release();
+    	_musicPlayer = null;
     }
     public static void gotoMarket()
     {
@@ -251,6 +252,7 @@ public class RenderWrapper implements GLSurfaceView.Renderer {
     		_useMediaPlayer = true;
     		Log.i("stuff", "initsound3");
     		_mediaPlayers = new MediaPlayer[5];
+    		_numMediaPlayers = 0;
     	}
     }
     /** Called when the surface size changes */

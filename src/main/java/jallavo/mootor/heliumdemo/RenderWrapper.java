@@ -149,6 +149,7 @@ public class RenderWrapper implements GLSurfaceView.Renderer {
 	    		if (ix < 5)
 	    		{
 	    			_mediaPlayers[ix] = new MediaPlayer();
+	    			_mediaPlayers[ix].release();
 	    			_mediaPlayers[ix] = MediaPlayer.create(_staticContext, _sounds[_id]);
 	    			_mediaPlayers[ix].start();
 	    			_mediaPlayers[ix].setVolume(_vol * _vol2, _vol * _vol2);

@@ -50,7 +50,7 @@ public class JavaBase extends Activity {
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
 	    // Restore preferences
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    
 	    // Option slots map one-to-one onto the keys written in saveOptions. A default applies only
 	    // while its key has never been saved, as on first launch.
@@ -189,7 +189,7 @@ public class JavaBase extends Activity {
     protected void saveOptions()
     {
     	// Save options
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("levelsunlocked", _optionData[0]);
         editor.putInt("levelscleared", _optionData[1]);

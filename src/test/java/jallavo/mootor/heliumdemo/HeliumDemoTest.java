@@ -81,7 +81,7 @@ public class HeliumDemoTest {
     @Test
     public void padSizeDefaultsTo30OnLargeAndExtraLargeScreens() {
         for (String size : new String[] {"+large", "+xlarge"}) {
-            activity.getSharedPreferences(JavaBase.PREFS_NAME, 0).edit().clear().commit();
+            activity.getSharedPreferences(JavaBase.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
             RuntimeEnvironment.setQualifiers(size);
             activity = Robolectric.buildActivity(JavaBase.class).setup().get();
             assertEquals(30, activity._optionData[8]);
@@ -94,7 +94,7 @@ public class HeliumDemoTest {
         for (int a = 0; a < saved.length; a++)
             for (int i = 0; i < saved[a].length; i++)
                 saved[a][i] = 100 * a + i + 1;
-        SharedPreferences prefs = activity.getSharedPreferences(JavaBase.PREFS_NAME, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(JavaBase.PREFS_NAME, Context.MODE_PRIVATE);
         controller.pause();
         assertEquals(307, prefs.getInt("k_drop", 0));
         activity._keyData[6] = 1;

@@ -130,7 +130,7 @@ public class RenderWrapper implements GLSurfaceView.Renderer {
     {
     	// Option 2 is divided by 150, so 100 gives about 0.667. With _vol 0.9, the final gain is
     	// 0.6.
-    	float _vol2 = ((JavaBase)JavaBase.instance())._optionData[2] / 150.0f;
+    	float _soundVol = ((JavaBase)JavaBase.instance())._optionData[2] / 150.0f;
     	if (_id < _numSounds)
     	{
 	    	if (_useMediaPlayer)
@@ -152,14 +152,14 @@ public class RenderWrapper implements GLSurfaceView.Renderer {
 	    			_mediaPlayers[ix].release();
 	    			_mediaPlayers[ix] = MediaPlayer.create(_staticContext, _sounds[_id]);
 	    			_mediaPlayers[ix].start();
-	    			_mediaPlayers[ix].setVolume(_vol * _vol2, _vol * _vol2);
+	    			_mediaPlayers[ix].setVolume(_vol * _soundVol, _vol * _soundVol);
 	    			// The slot count grows only when a new slot is used, and never past 5.
 	    			if (ix>=_numMediaPlayers)
 	    				_numMediaPlayers++;
 	    		}
 	    	}
 	    	else
-	    		_soundsPool.play(_soundIDs[_id], _vol * _vol2, _vol * _vol2, 0, 0, 0.0f);
+	    		_soundsPool.play(_soundIDs[_id], _vol * _soundVol, _vol * _soundVol, 0, 0, 0.0f);
     	}
     }
     public static void setOption(int _id, int _value)

@@ -238,7 +238,7 @@ public class RenderWrapper implements GLSurfaceView.Renderer {
     	Log.i("stuff", deviceMan);
     	Log.i("stuff", "initsound2");
     	// Older Samsung devices play sounds through MediaPlayer instead of a SoundPool
-    	if (android.os.Build.VERSION.SDK_INT >= 14 || (!deviceMan.contains("Samsung") && !deviceMan.contains("SAMSUNG") && !deviceMan.contains("samsung")))
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH || (!deviceMan.contains("Samsung") && !deviceMan.contains("SAMSUNG") && !deviceMan.contains("samsung")))
     	{
 	    	Log.i("stuff", "initsound3");
 	        _soundsPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);

@@ -272,8 +272,7 @@ public class RenderWrapper implements GLSurfaceView.Renderer {
 			e.printStackTrace();
 			throw new RuntimeException("Unable to locate assets, aborting...");
 		}
-		String sourceDir = ai.sourceDir;
-        mootorInit(sourceDir);
+        mootorInit(ai.sourceDir);
     }
     private boolean mTranslucentBackground;
     private float mAngle;
